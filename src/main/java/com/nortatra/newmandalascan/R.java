@@ -67,6 +67,9 @@ public final class R {
         }
 
         public static int aveper = 2131296357;
+        public static int element = 2131296256;
+        public static int libnameshow = 2131296257;
+        public static int libshow = 2131296258;
         public static int addfreq = 2131296327;
         public static int addnewbtn = 2131296328;
         public static int bleaddrv = 2131296363;
@@ -140,6 +143,8 @@ public final class R {
         }
 
         public static int activity_bluetoothsearch = 2131492892;
+        public static int activity_customitem = 2131492864;
+        public static int activity_libraryitem = 2131492865;
         public static int activity_custom = 2131492893;
         public static int activity_customcreate = 2131492894;
         public static int itemlistpopup_checkbox = 2131492927;
@@ -179,6 +184,8 @@ public final class R {
         }
 
         public static int addselected = 2131820571;
+        public static int firstone = 2131820544;
+        public static int lastone = 2131820545;
         public static int app_name = 2131820575;
         public static int app_name2 = 2131820576;
         public static int arbics = 2131820578;
