@@ -207,8 +207,11 @@ public class TrackerView extends AppCompatActivity implements BluetoothLeService
 
         // 更新视图的 LayoutParams
         View barView = container.findViewById(viewId);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(newWidth, 60); // 设置高度为60
-        barView.setLayoutParams(params);
+        // Setting the same size again would request one more layout, whose listener sets it again.
+        if (barView.getLayoutParams().width != newWidth || barView.getLayoutParams().height != 60) {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(newWidth, 60); // 设置高度为60
+            barView.setLayoutParams(params);
+        }
 
         // 更新 statG、statB、statR 文本
         greenText.setText(String.valueOf(statG));
