@@ -1,0 +1,81 @@
+package com.nortatra.newmandalascan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackerViewTest {
+    @Test
+    public void trackerCountsTimePerColourUntilTheLinkIsLost() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.coheView).performClick();
+        Intent search = shadowOf(home).getNextStartedActivity();
+        assertEquals(BluetoothSearchView.class.getName(), search.getComponent().getClassName());
+
+        ScanningDevice device = new ScanningDevice();
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.coheView).performClick();
+        Intent start = shadowOf(home).getNextStartedActivity();
+        assertEquals(TrackerView.class.getName(), start.getComponent().getClassName());
+
+        TrackerView tracker = Robolectric.buildActivity(TrackerView.class, start).setup().get();
+        ScanningDevice.idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        device.connect();
+        assertTrue(loading.isShowing());
+        advance(2);
+        assertFalse(loading.isShowing());
+
+        // Each byte sets the colour; the timer counts a second at once, then one per second.
+        device.send('G');
+        advance(2);
+        device.send('R');
+        advance(1);
+        device.send('B');
+        advance(1);
+        assertEquals("00:05", text(tracker, R.id.timetrack));
+        assertEquals("3", text(tracker, R.id.greenText));
+        assertEquals("1", text(tracker, R.id.redText));
+        assertEquals("1", text(tracker, R.id.blueText));
+        // 3 green of 3 + 1 + 1 * 0.5 counted seconds: 66%, three stars.
+        assertEquals("66%", text(tracker, R.id.aveper));
+        int yellow = tracker.getColor(R.color.yellow);
+        int gray = tracker.getColor(R.color.gray);
+        assertEquals(new PorterDuffColorFilter(yellow, PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) tracker.findViewById(R.id.star3)).getColorFilter());
+        assertEquals(new PorterDuffColorFilter(gray, PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) tracker.findViewById(R.id.star4)).getColorFilter());
+
+        device.loseLink();
+        assertEquals(tracker.getString(R.string.failtoconnectdevice), ShadowToast.getTextOfLatestToast());
+        assertTrue(tracker.isFinishing());
+    }
+
+    private static void advance(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
