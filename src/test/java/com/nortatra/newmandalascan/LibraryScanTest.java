@@ -41,13 +41,7 @@ public class LibraryScanTest {
         assertEquals(scan.getString(R.string.scanning), ((TextView) scan.findViewById(R.id.intepurt)).getText().toString());
         Thread.sleep(300); // the counting worker runs until 'R'
         device.send('R');
-        Intent result = null;
-        for (int i = 0; i < 200 && result == null; i++) {
-            Thread.sleep(10);
-            ScanningDevice.idle();
-            result = shadowOf(scan).getNextStartedActivity();
-        }
-        assertNotNull(result);
+        Intent result = awaitStarted(scan);
         assertEquals(LibraryScanResultView.class.getName(), result.getComponent().getClassName());
         assertTrue(scan.isFinishing());
         assertEquals("Warm colours", result.getStringExtra("listname"));
@@ -63,6 +57,26 @@ public class LibraryScanTest {
         for (int i = 1; i < percents.length; i++) {
             assertTrue(percents[i] >= 70 && percents[i] <= percents[i - 1]);
         }
+    }
+
+    @Test
+    public void aRunOfGreenEndsTheScanOnlyFromTheEighthOn() throws Exception {
+        ScanningDevice device = new ScanningDevice();
+        LibraryScanView scan = startScan();
+        device.connect();
+        device.send('G');
+        Thread.sleep(300); // the counting worker runs until the scan ends
+        for (int i = 2; i < 8; i++) {
+            device.send('G');
+        }
+        Thread.sleep(100);
+        ScanningDevice.idle();
+        assertFalse(scan.isFinishing());
+        // from the eighth 'G' on, each ends the scan with chance 2/3: 40 of them leave 3^-40 to chance
+        for (int i = 0; i < 40; i++) {
+            device.send('G');
+        }
+        assertEquals(LibraryScanResultView.class.getName(), awaitStarted(scan).getComponent().getClassName());
     }
 
     @Test
@@ -109,6 +123,18 @@ public class LibraryScanTest {
         LibraryScanView scan = Robolectric.buildActivity(LibraryScanView.class, intent).setup().get();
         ScanningDevice.idle();
         return scan;
+    }
+
+    /** The result is posted once the counting worker has stopped. */
+    private static Intent awaitStarted(Activity scan) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            Thread.sleep(10);
+            ScanningDevice.idle();
+            next = shadowOf(scan).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        return next;
     }
 
     private static void assertClosedWithMessage(Activity scan, int toasts) {
