@@ -52,12 +52,7 @@ public class CustomScanTest {
         device.send('G');
         Thread.sleep(300); // the counting worker runs until 'R'
         device.send('R');
-        Intent result = null;
-        for (int i = 0; i < 100 && result == null; i++) {
-            Thread.sleep(10);
-            ScanningDevice.idle();
-            result = shadowOf(scan).getNextStartedActivity();
-        }
+        Intent result = LibraryScanTest.awaitStarted(scan);
         assertEquals(CustomScanResultView.class.getName(), result.getComponent().getClassName());
         assertTrue(scan.isFinishing());
 

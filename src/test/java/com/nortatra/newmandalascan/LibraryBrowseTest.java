@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -83,28 +80,14 @@ public class LibraryBrowseTest {
         assertEquals("Warm colours", text(items, R.id.listnameshow));
         assertShows(items, R.id.element, "Red", "The colour of ripe tomatoes.", "1/3");
 
-        swipeLeft(items);
-        swipeLeft(items);
+        CustomLibraryTest.swipeLeft(items);
+        CustomLibraryTest.swipeLeft(items);
         assertShows(items, R.id.element, "Pink", "The colour of candy floss.", "3/3");
-        swipeLeft(items);
-        shadowOf(Looper.getMainLooper()).idle();
+        CustomLibraryTest.swipeLeft(items);
         TextView snackbar = items.getWindow().getDecorView()
                 .findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(items.getString(R.string.lastone), snackbar.getText().toString());
         assertEquals("3/3", text(items, R.id.libno));
-    }
-
-    /** A horizontal fling from right to left over the screen's SysScrollView. */
-    private static void swipeLeft(Activity activity) {
-        View view = activity.findViewById(R.id.sysScrollView);
-        float[] xs = {400, 320, 240, 160, 80};
-        for (int i = 0; i < xs.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(0, i * 15L, action, xs[i], 50, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
     }
 
     private static void assertShows(Activity activity, int nameId, String name, String description, String position) {

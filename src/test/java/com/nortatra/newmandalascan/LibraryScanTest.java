@@ -126,7 +126,7 @@ public class LibraryScanTest {
     }
 
     /** The result is posted once the counting worker has stopped. */
-    private static Intent awaitStarted(Activity scan) throws InterruptedException {
+    static Intent awaitStarted(Activity scan) throws InterruptedException {
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
             Thread.sleep(10);
