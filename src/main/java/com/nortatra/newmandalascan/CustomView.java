@@ -149,6 +149,7 @@ public class CustomView extends AppCompatActivity {
             predate.add("-");
             SysFunc.CustomAdapterPreset adapter = new SysFunc.CustomAdapterPreset(this, prename, predate);
             list_viewcate.setAdapter(adapter);
+            list_viewcate.setOnItemClickListener(null);
             list_viewcate.invalidate();
         }
     }

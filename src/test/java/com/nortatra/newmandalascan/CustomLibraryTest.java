@@ -1,6 +1,7 @@
 package com.nortatra.newmandalascan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,12 @@ public class CustomLibraryTest {
         assertTrue(rows("SELECT * FROM customlib").isEmpty());
         assertTrue(rows("SELECT * FROM cusitem").isEmpty());
         assertEquals("No Library Available!", rowText(listed, 0, R.id.prename));
+
+        // The placeholder row opens no menu, as on a fresh screen.
+        AlertDialog deleted = ShadowAlertDialog.getLatestAlertDialog();
+        ListView placeholder = listed.findViewById(R.id.listview);
+        placeholder.performItemClick(placeholder.getAdapter().getView(0, null, placeholder), 0, 0);
+        assertSame(deleted, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
