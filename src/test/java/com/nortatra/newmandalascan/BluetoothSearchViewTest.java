@@ -1,5 +1,6 @@
 package com.nortatra.newmandalascan;
 
+import static com.nortatra.newmandalascan.CustomLibraryTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,8 +52,7 @@ public class BluetoothSearchViewTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.fab).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent search = shadowOf(main).getNextStartedActivity();
-        assertEquals(BluetoothSearchView.class.getName(), search.getComponent().getClassName());
+        Intent search = started(main, BluetoothSearchView.class);
         assertTrue(main.isFinishing());
 
         BluetoothSearchView view = Robolectric.buildActivity(BluetoothSearchView.class, search).setup().get();
@@ -69,8 +69,7 @@ public class BluetoothSearchViewTest {
         SharedPreferences prefs = app.getSharedPreferences("setting", 0);
         assertEquals("Scanner-7", prefs.getString("bles", "None"));
         assertEquals("AA:BB:CC:DD:EE:01", prefs.getString("blesaddr", "0"));
-        Intent home = shadowOf(view).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = started(view, MainActivity.class);
         assertTrue(view.isFinishing());
         MainActivity again = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         assertEquals("Scanner-7", text(again.getWindow().getDecorView(), R.id.bledevices));
@@ -95,8 +94,7 @@ public class BluetoothSearchViewTest {
                 ((TextView) shadowOf(dialog).getCustomTitleView()).getText().toString());
 
         off.findViewById(R.id.returnbtn).performClick();
-        Intent home = shadowOf(off).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = started(off, MainActivity.class);
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 }

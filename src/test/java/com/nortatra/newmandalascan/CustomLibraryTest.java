@@ -185,10 +185,16 @@ public class CustomLibraryTest {
         ScanningDevice.idle();
     }
 
+    /** The screen that activity started last; it must be screen. */
+    static Intent started(Activity activity, Class<?> screen) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
+        Intent next = started(from, screen);
         assertTrue(from.isFinishing());
         return Robolectric.buildActivity(screen, next).setup().get();
     }
@@ -199,7 +205,7 @@ public class CustomLibraryTest {
         return text.getText().toString();
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 

@@ -1,12 +1,13 @@
 package com.nortatra.newmandalascan;
 
+import static com.nortatra.newmandalascan.CustomLibraryTest.started;
+import static com.nortatra.newmandalascan.CustomLibraryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,15 +35,13 @@ public class CustomScanTest {
         // Without a device the scan goes to the device search, which is to close itself after.
         CustomView custom = Robolectric.buildActivity(CustomView.class).setup().get();
         upload(custom);
-        Intent search = shadowOf(custom).getNextStartedActivity();
-        assertEquals(BluetoothSearchView.class.getName(), search.getComponent().getClassName());
+        Intent search = started(custom, BluetoothSearchView.class);
         assertTrue(search.getBooleanExtra("kill", false));
 
         ScanningDevice device = new ScanningDevice();
         custom = Robolectric.buildActivity(CustomView.class).setup().get();
         upload(custom);
-        Intent start = shadowOf(custom).getNextStartedActivity();
-        assertEquals(CustomScanView.class.getName(), start.getComponent().getClassName());
+        Intent start = started(custom, CustomScanView.class);
         assertEquals("Evening set", start.getStringExtra("cusname"));
         assertEquals(ids, start.getStringArrayListExtra("listscan"));
 
@@ -57,8 +56,8 @@ public class CustomScanTest {
         assertTrue(scan.isFinishing());
 
         CustomScanResultView view = Robolectric.buildActivity(CustomScanResultView.class, result).setup().get();
-        assertEquals("Evening set", ((TextView) view.findViewById(R.id.listnameshow)).getText().toString());
-        String text = ((TextView) view.findViewById(R.id.textView)).getText().toString();
+        assertEquals("Evening set", text(view, R.id.listnameshow));
+        String text = text(view, R.id.textView);
         Matcher line = Pattern.compile("(\\d+)\\. (\\w+) \\((\\d+)%\\)\\n(.+)\\n").matcher(text);
         List<String> names = Arrays.asList("Blue", "Green", "Purple");
         List<String> descriptions = Arrays.asList("Deep sea", "Fresh grass", "Royal robes");

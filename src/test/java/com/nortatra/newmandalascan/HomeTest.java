@@ -1,5 +1,7 @@
 package com.nortatra.newmandalascan;
 
+import static com.nortatra.newmandalascan.CustomLibraryTest.started;
+import static com.nortatra.newmandalascan.CustomLibraryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,15 +31,14 @@ public class HomeTest {
     private Intent throughSplash(Intent launch) {
         Activity splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(splash, MainActivity.class);
         assertTrue(splash.isFinishing());
         return next;
     }
 
     private String deviceShown(Intent home) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-        return ((TextView) main.findViewById(R.id.bledevices)).getText().toString();
+        return text(main, R.id.bledevices);
     }
 
     @Test
@@ -63,15 +63,13 @@ public class HomeTest {
         assertEquals(6, prefs.getInt("lang", 0));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Intent restart = shadowOf(main).getNextStartedActivity();
-        assertEquals(SplashScreen.class.getName(), restart.getComponent().getClassName());
+        Intent restart = started(main, SplashScreen.class);
         assertTrue(main.isFinishing());
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class, throughSplash(restart)).setup().get();
         home.findViewById(R.id.libraryView).performClick();
-        Intent browse = shadowOf(home).getNextStartedActivity();
-        assertEquals(LibraryView.class.getName(), browse.getComponent().getClassName());
+        Intent browse = started(home, LibraryView.class);
         LibraryView library = Robolectric.buildActivity(LibraryView.class, browse).setup().get();
-        assertEquals("Couleurs", ((TextView) library.findViewById(R.id.libTextView)).getText().toString());
+        assertEquals("Couleurs", text(library, R.id.libTextView));
     }
 }

@@ -1,5 +1,7 @@
 package com.nortatra.newmandalascan;
 
+import static com.nortatra.newmandalascan.CustomLibraryTest.started;
+import static com.nortatra.newmandalascan.CustomLibraryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -94,15 +96,5 @@ public class LibraryBrowseTest {
         assertEquals(name, text(activity, nameId));
         assertEquals("\u00a0\u00a0\u00a0\u00a0" + description, text(activity, R.id.textView));
         assertEquals(position, text(activity, R.id.libno));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Intent started(Activity activity, Class<?> screen) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 }

@@ -1,5 +1,6 @@
 package com.nortatra.newmandalascan;
 
+import static com.nortatra.newmandalascan.CustomLibraryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +38,7 @@ public class LibraryScanTest {
         assertFalse(loading.isShowing());
 
         device.send('G');
-        assertEquals(scan.getString(R.string.scanning), ((TextView) scan.findViewById(R.id.intepurt)).getText().toString());
+        assertEquals(scan.getString(R.string.scanning), text(scan, R.id.intepurt));
         Thread.sleep(300); // the counting worker runs until 'R'
         device.send('R');
         Intent result = awaitStarted(scan);
@@ -141,9 +141,5 @@ public class LibraryScanTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(scan.getString(R.string.failtoconnectdevice), ShadowToast.getTextOfLatestToast());
         assertTrue(scan.isFinishing());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

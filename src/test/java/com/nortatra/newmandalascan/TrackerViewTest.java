@@ -1,18 +1,18 @@
 package com.nortatra.newmandalascan;
 
+import static com.nortatra.newmandalascan.CustomLibraryTest.started;
+import static com.nortatra.newmandalascan.CustomLibraryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +29,12 @@ public class TrackerViewTest {
     public void trackerCountsTimePerColourUntilTheLinkIsLost() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.coheView).performClick();
-        Intent search = shadowOf(home).getNextStartedActivity();
-        assertEquals(BluetoothSearchView.class.getName(), search.getComponent().getClassName());
+        Intent search = started(home, BluetoothSearchView.class);
 
         ScanningDevice device = new ScanningDevice();
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.coheView).performClick();
-        Intent start = shadowOf(home).getNextStartedActivity();
-        assertEquals(TrackerView.class.getName(), start.getComponent().getClassName());
+        Intent start = started(home, TrackerView.class);
 
         TrackerView tracker = Robolectric.buildActivity(TrackerView.class, start).setup().get();
         ScanningDevice.idle();
@@ -73,9 +71,5 @@ public class TrackerViewTest {
 
     private static void advance(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
