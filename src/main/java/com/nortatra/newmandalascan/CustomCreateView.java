@@ -179,6 +179,7 @@ public class CustomCreateView extends AppCompatActivity {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception exception) {
             Log.e("Custom Library Data", "Error fetching data", exception);
         }
@@ -215,6 +216,7 @@ public class CustomCreateView extends AppCompatActivity {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception exception) {
             Log.e("Lib Pulling Data", "Error fetching data", exception);
         }
@@ -251,6 +253,7 @@ public class CustomCreateView extends AppCompatActivity {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception exception) {
             Log.e("List Data", "Error fetching data", exception);
         }
@@ -288,6 +291,7 @@ public class CustomCreateView extends AppCompatActivity {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception exception) {
             Log.e("Item Data", "Error fetching data", exception);
         }
@@ -405,6 +409,7 @@ public class CustomCreateView extends AppCompatActivity {
                     lastIndex = custom_id;
                 } while (cursor1.moveToNext());
             }
+            cursor1.close();
         } catch (Exception exception) {
             // keep the last id read so far
         }

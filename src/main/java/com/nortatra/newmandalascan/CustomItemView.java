@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -92,6 +93,12 @@ public class CustomItemView extends AppCompatActivity {
 
         // The view setup below reads index 0 of the lists, so getdata must fill them first.
         getdata();
+        // A list with no items, or a failed query, leaves nothing to show, so the screen closes.
+        if (itemid.isEmpty()) {
+            Toast.makeText(this, R.string.presetempty, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         TextView libshow = findViewById(R.id.libshow);
         libshow.setText(cusname);
 
@@ -143,7 +150,6 @@ public class CustomItemView extends AppCompatActivity {
         countlib.setText((currentIndex + 1) + "/" + itemid.size());
     }
 
-    @SuppressLint("Recycle")
     private void getdata() {
         itemid.clear();
         itemname.clear();
@@ -167,6 +173,7 @@ public class CustomItemView extends AppCompatActivity {
                     itemdes.add(des);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("Custom Library Data", "Error fetching data",e);
         }

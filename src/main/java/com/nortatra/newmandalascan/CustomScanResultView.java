@@ -81,6 +81,7 @@ public class CustomScanResultView extends AppCompatActivity {
                         itemdes.add(idetail);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             } catch (Exception e) {
                 Log.e("Custom Library Data", "Error fetching data", e);
             }

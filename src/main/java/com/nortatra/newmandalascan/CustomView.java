@@ -108,7 +108,7 @@ public class CustomView extends AppCompatActivity {
 
         try (DBCustom customdb = new DBCustom(this);
              SQLiteDatabase db = customdb.getWritableDatabase()) {
-            @SuppressLint("Recycle") Cursor cursor = db.rawQuery("SELECT * FROM customlib", null);
+            Cursor cursor = db.rawQuery("SELECT * FROM customlib", null);
             if (cursor.moveToFirst()) {
                 do {
                     // Columns are read by position from SELECT *: 0 id, 1 name, 2 description, 3
@@ -124,6 +124,7 @@ public class CustomView extends AppCompatActivity {
                     predate.add(date);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             // A failure part way through leaves the rows read so far in the lists.
             Log.e("ListViewCreation", "Error fetching library data", e);
@@ -236,13 +237,14 @@ public class CustomView extends AppCompatActivity {
 
         try (DBCustom customdb = new DBCustom(this);
              SQLiteDatabase db = customdb.getWritableDatabase()) {
-            @SuppressLint("Recycle") Cursor cursor = db.rawQuery("SELECT * FROM cusitem WHERE cus_id = ?", new String[]{cusid});
+            Cursor cursor = db.rawQuery("SELECT * FROM cusitem WHERE cus_id = ?", new String[]{cusid});
             if (cursor.moveToFirst()) {
                 do {
                     String id = cursor.getString(0);
                     itemid.add(id);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("Custom Library Data", "Error fetching data", e);
         }

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -88,6 +89,12 @@ public class LibraryItemView extends AppCompatActivity {
 
         // The views below read index 0 of itemid and itemname, so this must run first.
         getdata();
+        // A list with no items, or a failed query, leaves nothing to show, so the screen closes.
+        if (itemid.isEmpty()) {
+            Toast.makeText(this, R.string.presetempty, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         //Configure Text Show on Top
         TextView libnameshow = findViewById(R.id.libnameshow);
         libnameshow.setText(libname);
@@ -145,7 +152,6 @@ public class LibraryItemView extends AppCompatActivity {
         countlib.setText((currentIndex + 1) + "/" + itemid.size());
     }
 
-    @SuppressLint("Recycle")
     private void getdata() {
         itemid.clear();
         itemname.clear();
@@ -169,6 +175,7 @@ public class LibraryItemView extends AppCompatActivity {
                     itemname.add(name);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("ListPulling", "Error fetching data", e);
         }

@@ -184,7 +184,7 @@ public class LibraryListView extends AppCompatActivity  {
 
         try (DBLibrary librarydb = new DBLibrary(this);
              SQLiteDatabase db = librarydb.getWritableDatabase()) {
-            @SuppressLint("Recycle") Cursor cursor = db.rawQuery("SELECT * FROM list WHERE lib_id = ?", new String[]{libid});
+            Cursor cursor = db.rawQuery("SELECT * FROM list WHERE lib_id = ?", new String[]{libid});
             if (cursor.moveToFirst()) {
                 do {
                     String id = cursor.getString(0);
@@ -196,6 +196,7 @@ public class LibraryListView extends AppCompatActivity  {
                     listname.add(name);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("ListPulling", "Error fetching data", e);
         }
@@ -210,13 +211,14 @@ public class LibraryListView extends AppCompatActivity  {
 
         try (DBLibrary librarydb = new DBLibrary(this);
              SQLiteDatabase db = librarydb.getWritableDatabase()) {
-            @SuppressLint("Recycle") Cursor cursor = db.rawQuery("SELECT * FROM item WHERE list_id = ?", new String[]{id});
+            Cursor cursor = db.rawQuery("SELECT * FROM item WHERE list_id = ?", new String[]{id});
             if (cursor.moveToFirst()) {
                 do {
                     String liid = cursor.getString(0);
                     itemid.add(liid);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("ListPulling", "Error fetching data", e);
         }

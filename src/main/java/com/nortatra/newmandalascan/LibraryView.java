@@ -132,6 +132,7 @@ public class LibraryView extends AppCompatActivity {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             // On failure the lists keep whatever rows were read before the error.
             Log.e("LibraryPulling", "Error fetching data", e);

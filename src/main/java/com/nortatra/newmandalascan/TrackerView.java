@@ -391,6 +391,7 @@ public class TrackerView extends AppCompatActivity implements BluetoothLeService
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(timerRunnable);
         if (isServiceBound) {
             unbindService(serviceConnection);
         }

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,6 +144,11 @@ public class CustomLibraryTest {
         assertEquals("Green", text(browser, R.id.element));
         assertEquals(browser.getString(R.string.lastone),
                 text(browser, com.google.android.material.R.id.snackbar_text));
+
+        // A library with no items closes its browser and says so.
+        intent.putExtra("cusid", String.valueOf(store("Empty set", "Nothing yet")));
+        assertTrue(Robolectric.buildActivity(CustomItemView.class, intent).setup().get().isFinishing());
+        assertEquals(browser.getString(R.string.presetempty), ShadowToast.getTextOfLatestToast());
     }
 
     /** A right-to-left fling over the item text. */

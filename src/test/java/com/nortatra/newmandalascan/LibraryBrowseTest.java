@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -90,6 +91,11 @@ public class LibraryBrowseTest {
                 .findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(items.getString(R.string.lastone), snackbar.getText().toString());
         assertEquals("3/3", text(items, R.id.libno));
+
+        // A list with no items closes its browser and says so.
+        items = Robolectric.buildActivity(LibraryItemView.class, new Intent().putExtra("listid", "99")).setup().get();
+        assertTrue(items.isFinishing());
+        assertEquals(items.getString(R.string.presetempty), ShadowToast.getTextOfLatestToast());
     }
 
     private static void assertShows(Activity activity, int nameId, String name, String description, String position) {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +37,8 @@ public class TrackerViewTest {
         home.findViewById(R.id.coheView).performClick();
         Intent start = started(home, TrackerView.class);
 
-        TrackerView tracker = Robolectric.buildActivity(TrackerView.class, start).setup().get();
+        ActivityController<TrackerView> screen = Robolectric.buildActivity(TrackerView.class, start).setup();
+        TrackerView tracker = screen.get();
         ScanningDevice.idle();
         Dialog loading = ShadowDialog.getLatestDialog();
         device.connect();
@@ -67,6 +69,11 @@ public class TrackerViewTest {
         device.loseLink();
         assertEquals(tracker.getString(R.string.failtoconnectdevice), ShadowToast.getTextOfLatestToast());
         assertTrue(tracker.isFinishing());
+        // Once the screen is gone its timer counts no more.
+        String shown = text(tracker, R.id.timetrack);
+        screen.destroy();
+        advance(2);
+        assertEquals(shown, text(tracker, R.id.timetrack));
     }
 
     private static void advance(int seconds) {
