@@ -298,9 +298,9 @@ public class CustomCreateView extends AppCompatActivity {
 
         // Descriptions are fetched after the cursor is closed, one lookup per id, keeping
         // itemdeslist in the same order as itemidlist.
-        for (String slistid: itemidlist){
+        for (String itemid: itemidlist){
             //get description for each item
-            String description = SysFunc.getItemDescription(CustomCreateView.this, lang, slistid);
+            String description = SysFunc.getItemDescription(CustomCreateView.this, lang, itemid);
             itemdeslist.add(description);
         }
 
@@ -442,16 +442,16 @@ public class CustomCreateView extends AppCompatActivity {
         layout.setPadding(20, 20, 20, 20);
 
         TextInputLayout inputLayout = new TextInputLayout(this);
-        TextInputEditText presetname= new TextInputEditText(this);
-        presetname.setHint(getResources().getString(R.string.newitem));
-        presetname.setInputType(InputType.TYPE_CLASS_TEXT);
-        inputLayout.addView(presetname);
+        TextInputEditText nameInputText= new TextInputEditText(this);
+        nameInputText.setHint(getResources().getString(R.string.newitem));
+        nameInputText.setInputType(InputType.TYPE_CLASS_TEXT);
+        inputLayout.addView(nameInputText);
 
         TextInputLayout inputLayoutdes = new TextInputLayout(this);
-        TextInputEditText presetnamedes= new TextInputEditText(this);
-        presetnamedes.setHint(getResources().getString(R.string.newitemdes));
-        presetnamedes.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        inputLayoutdes.addView(presetnamedes);
+        TextInputEditText desInputText= new TextInputEditText(this);
+        desInputText.setHint(getResources().getString(R.string.newitemdes));
+        desInputText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        inputLayoutdes.addView(desInputText);
 
         layout.addView(inputLayout);
         layout.addView(inputLayoutdes);
@@ -460,18 +460,18 @@ public class CustomCreateView extends AppCompatActivity {
         // Set up the buttons
         builder.setPositiveButton(getResources().getString(R.string.conf), (dialog, which) -> {
             dialog.dismiss();
-            String newName = Objects.requireNonNull(presetname.getText()).toString().trim();
+            String newName = Objects.requireNonNull(nameInputText.getText()).toString().trim();
             // Blank input still adds an item, named with the heading text, so the list never holds
             // an empty name.
             if (newName.isEmpty()){
                 newName = getResources().getString(R.string.newitemhead);
             }
-            String preDes = Objects.requireNonNull(presetnamedes.getText()).toString().trim();
-            if (preDes.isEmpty()){
-                preDes = getResources().getString(R.string.nodes);
+            String newDes = Objects.requireNonNull(desInputText.getText()).toString().trim();
+            if (newDes.isEmpty()){
+                newDes = getResources().getString(R.string.nodes);
             }
             itemname.add(newName);
-            itemdes.add(preDes);
+            itemdes.add(newDes);
             listviewcre();
         });
         builder.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> dialog.dismiss());
@@ -481,13 +481,13 @@ public class CustomCreateView extends AppCompatActivity {
     /**
      * "i" is the list position at click time and is used as the index into both preset lists.
      */
-    private void itemoption(String itemids, int i){
+    private void itemoption(String name, int i){
         final CharSequence[] items = {
                 getResources().getString(R.string.des),
                 getResources().getString(R.string.removeop)
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(CustomCreateView.this);
-        builder.setCustomTitle(SysFunc.popupheading(CustomCreateView.this, itemids));
+        builder.setCustomTitle(SysFunc.popupheading(CustomCreateView.this, name));
         SysFunc.PopupDialogCustomAdapter adapter = new SysFunc.PopupDialogCustomAdapter(CustomCreateView.this, R.layout.itemlist_menu, items);
         builder.setAdapter(adapter, (dialog, which) -> {
             dialog.dismiss();
@@ -512,12 +512,12 @@ public class CustomCreateView extends AppCompatActivity {
      * Removes the preset row and all its items by cus_id. Errors are swallowed, so a failed delete
      * still lets the caller insert the new copy.
      */
-    private void deletefun(String pu){
+    private void deletefun(String cusid){
         try (DBCustom dbCustom = new DBCustom(CustomCreateView.this);
              SQLiteDatabase db = dbCustom.getWritableDatabase()) {
             String whereClause = "cus_id" + " LIKE ?";
-            db.delete("customlib", whereClause, new String[]{pu});
-            db.delete("cusitem", whereClause, new String[]{pu});
+            db.delete("customlib", whereClause, new String[]{cusid});
+            db.delete("cusitem", whereClause, new String[]{cusid});
         } catch (Exception exception) {
             // deletion failures are ignored
         }

@@ -60,8 +60,8 @@ public class CustomItemView extends AppCompatActivity {
 
         setContentView(R.layout.activity_customitem);
 
-        @SuppressLint("IntentReset") final ImageButton btn5 = findViewById(R.id.selectlistbtn);
-        btn5.setOnClickListener(v -> libpopup());
+        @SuppressLint("IntentReset") final ImageButton libpopbtn = findViewById(R.id.selectlistbtn);
+        libpopbtn.setOnClickListener(v -> libpopup());
 
         //Start Button to Return the Previous Page
         final FloatingActionButton cstm_returnbtn = findViewById(R.id.returnbtn);

@@ -36,8 +36,8 @@ public class CustomScanResultView extends AppCompatActivity {
 
         Context context = getApplicationContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
-        int glang = sharedPreferences.getInt("lang", 0);
-        SysFunc.setLang(this, glang);
+        int lang = sharedPreferences.getInt("lang", 0);
+        SysFunc.setLang(this, lang);
         Intent intent = getIntent();
         cusname = intent.getStringExtra("cusname");
         // These extras come from CustomScanView. "resultele" holds item ids, and "indexkey" holds
@@ -61,8 +61,8 @@ public class CustomScanResultView extends AppCompatActivity {
         // Locale.US keeps the comma grouping whatever the app language is, so 1234567 shows as
         // "1,234,567".
         NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
-        String formattedScIds = numberFormat.format(totalsc);
-        totalssc.setText(formattedScIds);
+        String formattedTotal = numberFormat.format(totalsc);
+        totalssc.setText(formattedTotal);
 
         // Names and descriptions are appended in resultele order. The loop below reads them by the
         // same index as indexk, so each id must yield one row to keep the lists aligned.

@@ -137,8 +137,8 @@ public class CustomScanView extends AppCompatActivity implements BluetoothLeServ
         SharedPreferences sharedPreferences = getApplicationContext()
                 .getSharedPreferences("setting", Context.MODE_PRIVATE);
         bleaddr = sharedPreferences.getString("blesaddr", "0");
-        int glang = sharedPreferences.getInt("lang", 0);
-        SysFunc.setLang(this, glang);
+        int lang = sharedPreferences.getInt("lang", 0);
+        SysFunc.setLang(this, lang);
 
         setContentView(R.layout.activity_scanning);
         mixEnvironmentalEntropy();

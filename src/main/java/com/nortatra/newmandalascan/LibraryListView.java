@@ -85,13 +85,13 @@ public class LibraryListView extends AppCompatActivity  {
 
         // Initialize TextView for description
         textView = findViewById(R.id.textView);
-        String listdesvalue = SysFunc.getListDescritpion(this,lang,listid.get(currentIndex));
+        String listdesvalue = SysFunc.getListDescription(this,lang,listid.get(currentIndex));
         // Four no-break spaces indent the first line of the description.
         String fordes = "\u00A0\u00A0\u00A0\u00A0"+listdesvalue;
         textView.setText(fordes);
 
-        SysScrollView sssssv =  findViewById(R.id.sysScrollView);
-        sssssv.setOnSwipeListener(new SysScrollView.OnSwipeListener() {
+        SysScrollView scrollView = findViewById(R.id.sysScrollView);
+        scrollView.setOnSwipeListener(new SysScrollView.OnSwipeListener() {
             @Override
             public void onSwipeLeft() {
                 // A left swipe moves forward and stops at the last list. A right swipe moves back
@@ -168,7 +168,7 @@ public class LibraryListView extends AppCompatActivity  {
     private void updateContent() {
         libTextView.setText(listname.get(currentIndex));
 
-        String listdesvalue = SysFunc.getListDescritpion(this,lang,listid.get(currentIndex));
+        String listdesvalue = SysFunc.getListDescription(this,lang,listid.get(currentIndex));
         String fordes = "\u00A0\u00A0\u00A0\u00A0"+listdesvalue;
         textView.setText(fordes);
 

@@ -58,8 +58,8 @@ public class LibraryScanResultView extends AppCompatActivity {
 		FloatingActionButton emailbtn = findViewById(R.id.emailbtn);
 		emailbtn.setOnClickListener(v -> emailSend());
 
-		TextView toptic = findViewById(R.id.listnameshow);
-		toptic.setText(listname);
+		TextView topic = findViewById(R.id.listnameshow);
+		topic.setText(listname);
 
 		TextView resultMain = findViewById(R.id.totalnumber);
 		// Digit grouping uses Locale.US whatever app language is chosen, so 1234567 always shows
@@ -114,7 +114,7 @@ public class LibraryScanResultView extends AppCompatActivity {
 
 		// The email body is the report date, the ranked list built in onCreate, then a fixed
 		// signature block.
-		String ironlindString = "\n\n" +
+		String reportBody = "\n\n" +
 				getResources().getString(R.string.reportdate) + ": " + todaystr + "\n\n"
 				+ resultBuilderS.toString() + "\n\n\n" +
 				"Sample Studio\n"
@@ -127,7 +127,7 @@ public class LibraryScanResultView extends AppCompatActivity {
 
 
 		emailIntent.putExtra(Intent.EXTRA_TEXT,
-				getResources().getString(R.string.reportheadscn) + ironlindString);
+				getResources().getString(R.string.reportheadscn) + reportBody);
 
 		// The chooser lets the user pick the sending app. Nothing is sent from here directly.
 		startActivity(Intent.createChooser(emailIntent,

@@ -137,8 +137,8 @@ public class LibraryScanView extends AppCompatActivity implements BluetoothLeSer
 		}
 
 
-		TextView toptic = findViewById(R.id.topicscan);
-		toptic.setText(listname);
+		TextView topic = findViewById(R.id.topicscan);
+		topic.setText(listname);
 
 		statscan = findViewById(R.id.intepurt);
 		gifImageView = findViewById(R.id.gifImageView);
@@ -210,9 +210,9 @@ public class LibraryScanView extends AppCompatActivity implements BluetoothLeSer
 		mixBleEntropy(data[0]);
 		// Only the first byte is a signal. 'G' starts or continues a scan, 'R' and 'B' end an
 		// active scan and show the result, and any other byte stops without showing a result.
-		char index = (char) data[0];
+		char receivedChar = (char) data[0];
 
-		if (index == 'G') {
+		if (receivedChar == 'G') {
 			handleGreenSignalFast();
 			mainThreadHandler.post(() -> {
 				statscan.setText(R.string.scanning);
@@ -227,7 +227,7 @@ public class LibraryScanView extends AppCompatActivity implements BluetoothLeSer
 		// Any non-'G' packet breaks the run of consecutive 'G' packets.
 		consecutiveGCount = 0;
 
-		if (index == 'R') {
+		if (receivedChar == 'R') {
 			mainThreadHandler.post(() -> {
 				statscan.setText(R.string.wait);
 				setGifState(1);
@@ -235,7 +235,7 @@ public class LibraryScanView extends AppCompatActivity implements BluetoothLeSer
 			if (immediate) {
 				finishActiveScanAndProcess();
 			}
-		} else if (index == 'B') {
+		} else if (receivedChar == 'B') {
 			mainThreadHandler.post(() -> {
 				statscan.setText(R.string.wait);
 				setGifState(2);

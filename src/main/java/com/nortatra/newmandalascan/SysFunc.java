@@ -185,7 +185,7 @@ public final class SysFunc {
         return readText(context, "SELECT * FROM library WHERE lib_id = ?", libid, 13 + lang);
     }
 
-    public static String getListDescritpion(Context context, int lang, String listid) {
+    public static String getListDescription(Context context, int lang, String listid) {
         return readText(context, "SELECT * FROM list WHERE list_id = ?", listid, 13 + lang);
     }
 
