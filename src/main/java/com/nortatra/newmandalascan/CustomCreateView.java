@@ -400,16 +400,14 @@ public class CustomCreateView extends AppCompatActivity {
         // is empty or the query throws, items are stored under id 0.
         try{
 
-            Cursor cursor1 = db.rawQuery("SELECT * FROM customlib", null);
-            cursor1.moveToFirst();
+            Cursor cursor = db.rawQuery("SELECT * FROM customlib", null);
 
-            if (cursor1.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 do {
-                    @SuppressLint("Range") int custom_id = cursor1.getInt(0);
-                    lastIndex = custom_id;
-                } while (cursor1.moveToNext());
+                    lastIndex = cursor.getInt(0);
+                } while (cursor.moveToNext());
             }
-            cursor1.close();
+            cursor.close();
         } catch (Exception exception) {
             // keep the last id read so far
         }

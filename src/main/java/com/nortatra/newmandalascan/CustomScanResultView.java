@@ -91,20 +91,16 @@ public class CustomScanResultView extends AppCompatActivity {
         resultBuilderS = new StringBuilder();
 
         for (int si = 0; si < resultele.size(); si++) {
-            ArrayList<String> scienname = itemname;
             long keyval = indexk[si];
             String desval = itemdes.get(si);
 
-            String scienname1 = scienname.get(si);
-
             // Each entry reads, for example, "1. Name (85%)", followed by its description and a
             // blank line.
-            resultBuilderS.append(si + 1).append(". ").append(scienname1).append(" (").append(keyval).append("%)").append("\n");
+            resultBuilderS.append(si + 1).append(". ").append(itemname.get(si)).append(" (").append(keyval).append("%)").append("\n");
             resultBuilderS.append(desval).append("\n\n");
 
         }
-        String fullText = resultBuilderS.toString();
-        scaninfo.setText(fullText);
+        scaninfo.setText(resultBuilderS.toString());
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override

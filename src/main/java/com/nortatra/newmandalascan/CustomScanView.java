@@ -345,9 +345,8 @@ public class CustomScanView extends AppCompatActivity implements BluetoothLeServ
             if (finishing) {
                 finishing = false;
                 long sampleCount = localTotal;
-                long[] finalCounts = localCounts;
 
-                mainThreadHandler.post(() -> processElementResult(finalCounts, sampleCount));
+                mainThreadHandler.post(() -> processElementResult(localCounts, sampleCount));
             }
         });
     }

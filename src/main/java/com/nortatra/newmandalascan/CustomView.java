@@ -165,7 +165,7 @@ public class CustomView extends AppCompatActivity {
         String btn_del = this.getResources().getString(R.string.delete);
 
         // The order here must match the branches below: 0 upload, 1 rename, 2 edit, 3 delete.
-        final CharSequence[] applist = (CharSequence[]) new CharSequence[]{btn_upload,btn_change,btn_editpre,btn_del};
+        final CharSequence[] applist = new CharSequence[]{btn_upload,btn_change,btn_editpre,btn_del};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(SysFunc.popupheading(this,name));
         ListAdapter arrayAdapter = new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, applist);
@@ -256,7 +256,6 @@ public class CustomView extends AppCompatActivity {
     private void confirmdel(String id,String name){
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         TextView tv_tit = SysFunc.popupheading(this,name);
-        dialogBuilder.setCustomTitle(tv_tit);
         dialogBuilder.setCustomTitle(tv_tit);
         dialogBuilder.setMessage(this.getResources().getString(R.string.deletepreset));
         // Add delete and cancel buttons

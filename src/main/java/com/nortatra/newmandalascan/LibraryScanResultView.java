@@ -70,11 +70,9 @@ public class LibraryScanResultView extends AppCompatActivity {
 		// Names and descriptions are stored in the same order as the ids, so the loop below can
 		// read all three lists with one index.
 		for (String resultelement : listresult) {
-			String tempValue = SysFunc.getItemName(this, lang, resultelement);
-			itemname.add(tempValue);
+			itemname.add(SysFunc.getItemName(this, lang, resultelement));
 
-			String tempValueDes = SysFunc.getItemDescription(this, lang, resultelement);
-			itemdes.add(tempValueDes);
+			itemdes.add(SysFunc.getItemDescription(this, lang, resultelement));
 		}
 
 		libname = SysFunc.getLibraryName(this, lang, libId);
@@ -84,16 +82,12 @@ public class LibraryScanResultView extends AppCompatActivity {
 		TextView tempresult = findViewById(R.id.textView);
 		resultBuilderS = new StringBuilder();
 		for (int i = 0; i < listresult.size(); i++) {
-			String tempvalue1 = itemname.get(i); 
-			long persentvalues = indexResult[i];
-			String tempvalue2 = itemdes.get(i); 
-
 			// Each entry reads like "1. Name (85%)", then its description and a blank line. The
 			// same text becomes the email body.
 			resultBuilderS.append(i + 1).append(". ")
-					.append(tempvalue1).append(" (")
-					.append(persentvalues).append("%)\n")
-					.append(tempvalue2).append("\n\n");
+					.append(itemname.get(i)).append(" (")
+					.append(indexResult[i]).append("%)\n")
+					.append(itemdes.get(i)).append("\n\n");
 		}
 		tempresult.setText(resultBuilderS.toString());
 
