@@ -65,7 +65,7 @@ public class BluetoothSearchView extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         int lang = prefs.getInt("lang", 0);
         SysFunc.setLang(BluetoothSearchView.this, lang);
         setContentView(R.layout.activity_bluetoothsearch);
@@ -106,7 +106,7 @@ public class BluetoothSearchView extends AppCompatActivity {
         stopScan();
         devices.clear();
         adapter.notifyDataSetChanged();
-        String[] perms = Build.VERSION.SDK_INT >= 31
+        String[] perms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         for (String perm : perms) {

@@ -84,7 +84,7 @@ public class CustomCreateView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         //get data from setting
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         // The language index also selects the name column in library tables (column 2 + lang), so
         // it must match the column layout there.
         lang = settings.getInt("lang",0);

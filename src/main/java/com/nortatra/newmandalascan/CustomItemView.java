@@ -42,9 +42,8 @@ public class CustomItemView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Mode 0 is MODE_PRIVATE. If "bles" was never stored, it reads as "0", so scanning goes to
-        // the Bluetooth screen.
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
+        // If "bles" was never stored, it reads as "0", so scanning goes to the Bluetooth screen.
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         int lang = settings.getInt("lang",0);
         // This is read once here, so a later change to "bles" is not seen until the activity is
         // created again.

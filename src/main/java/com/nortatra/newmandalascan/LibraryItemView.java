@@ -44,7 +44,7 @@ public class LibraryItemView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = settings.getInt("lang",0);
         String ble = settings.getString("bles","0");
 

@@ -52,7 +52,7 @@ public class LibraryListView extends AppCompatActivity  {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = prefs.getInt("lang", 0);
         String blescn = prefs.getString("bles", "None");
 

@@ -35,7 +35,7 @@ public class LibraryScanResultView extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		//Load language settings
-		SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		int lang = settings.getInt("lang", 0);
 		SysFunc.setLang(this, lang);
 

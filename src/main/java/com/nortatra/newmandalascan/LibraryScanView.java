@@ -117,7 +117,7 @@ public class LibraryScanView extends AppCompatActivity implements BluetoothLeSer
 		scanExecutor = Executors.newSingleThreadExecutor();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
 		bleaddr = settings.getString("blesaddr", "0");
 
 		int lang = settings.getInt("lang", 0);

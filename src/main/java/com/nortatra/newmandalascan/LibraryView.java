@@ -37,7 +37,7 @@ public class LibraryView extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = prefs.getInt("lang", 0);
         SysFunc.setLang(LibraryView.this, lang);
 

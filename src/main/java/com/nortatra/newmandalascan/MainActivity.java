@@ -23,7 +23,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = this.getApplicationContext().getSharedPreferences("setting", 0);
+        prefs = this.getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         // "None" is the default when no device is stored; the check in the coheView handler
         // depends on this exact string.
         String ble = prefs.getString("bles","None");

@@ -20,7 +20,7 @@ public class SplashScreen extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         SysFunc.setLang(this, prefs.getInt("lang", 0));
         setContentView(R.layout.activity_splashscreen);
         TextView loadingversion = findViewById(R.id.loadingversion);

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -66,7 +67,7 @@ public class BluetoothSearchViewTest {
         assertEquals("AA:BB:CC:DD:EE:01", text(row, R.id.bleaddrv));
 
         shadowOf(list).performItemClick(0);
-        SharedPreferences prefs = app.getSharedPreferences("setting", 0);
+        SharedPreferences prefs = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
         assertEquals("Scanner-7", prefs.getString("bles", "None"));
         assertEquals("AA:BB:CC:DD:EE:01", prefs.getString("blesaddr", "0"));
         Intent home = started(view, MainActivity.class);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -48,7 +49,7 @@ public class HomeTest {
         Intent home = throughSplash(launch);
         assertEquals("None", deviceShown(home));
 
-        app.getSharedPreferences("setting", 0).edit().putString("bles", "Scanner-7").commit();
+        app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("bles", "Scanner-7").commit();
         assertEquals("Scanner-7", deviceShown(throughSplash(launch)));
     }
 
@@ -59,7 +60,7 @@ public class HomeTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AlertDialog langs = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(langs).clickOnItem(6);
-        SharedPreferences prefs = app.getSharedPreferences("setting", 0);
+        SharedPreferences prefs = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
         assertEquals(6, prefs.getInt("lang", 0));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -36,7 +37,7 @@ final class ScanningDevice {
 
     ScanningDevice() {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("setting", 0).edit()
+        app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
                 .putString("bles", NAME).putString("blesaddr", ADDRESS).commit();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
