@@ -227,16 +227,16 @@ public class CustomLibraryTest {
 
     private static List<String> items(String cusid) {
         List<String> names = new ArrayList<>();
-        for (String[] row : rows("SELECT item_name, item_des FROM cusitem WHERE cus_id = " + cusid + " ORDER BY item_id")) {
+        for (String[] row : rows("SELECT item_name, item_des FROM cusitem WHERE cus_id = ? ORDER BY item_id", cusid)) {
             names.add(row[0] + "|" + row[1]);
         }
         return names;
     }
 
-    static List<String[]> rows(String sql) {
+    static List<String[]> rows(String sql, String... args) {
         List<String[]> rows = new ArrayList<>();
         try (SQLiteDatabase db = new DBCustom(RuntimeEnvironment.getApplication()).getReadableDatabase();
-             Cursor cursor = db.rawQuery(sql, null)) {
+             Cursor cursor = db.rawQuery(sql, args)) {
             while (cursor.moveToNext()) {
                 String[] row = new String[cursor.getColumnCount()];
                 for (int i = 0; i < row.length; i++) {
